@@ -220,6 +220,7 @@ class OCRMain {
             formIdList = args_lst.get(option + 1);
         }
 
+        // -tb, -to, -ft and -ra have no place in this version: they are read and not sent.
         option = args_lst.indexOf("-tb");
         if (option != -1 && option + 1 < argsLen) {
             extractTable = (args_lst.get(option + 1)).compareToIgnoreCase("ON") ==0;
@@ -265,6 +266,7 @@ class OCRMain {
                                             remove,
                                             basicBoxes,
                                             advancedBoxes,
+                                            formIdList,
                                             engine);
             } else if (remove && fileId != null && fileId.length() > 0) {
                 Engine.deleteTemporaryFiles(fileId, engine);
@@ -293,10 +295,6 @@ class OCRMain {
                                       remove,
                                       skewMode,
                                       formIdList,
-                                      extractTable,
-                                      tableOutputPath,
-                                      formTypeList,
-                                      rotateAngle,
                                       engine);
             }
         } catch (IOException e) {
