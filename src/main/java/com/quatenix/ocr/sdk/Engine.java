@@ -26,17 +26,18 @@ public class Engine {
     }
 
     public static OCREngine createOCREngine(final String apiKey, final String serverAddr) {
+        // Null or empty keys are rejected with NO_AUTH (401) before any engine or HTTP client
+        // exists.
+        if (StringUtils.isEmpty(apiKey)) {
+            throw new OCRException(ErrorCode.NO_AUTH.getCode());
+        }
+
         // TIME_OUT is in seconds; 60 * 1000 gives 60000 ms each for pool lease, connect and socket
         // read.
         RequestConfig config =
                 RequestConfig.custom().setConnectionRequestTimeout(TIME_OUT * 1000).setConnectTimeout(TIME_OUT * 1000).setSocketTimeout(TIME_OUT * 1000).build();
 
         CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(config).disableCookieManagement().build();
-
-        // Null or empty keys are rejected with NO_AUTH (401) before any engine exists.
-        if (StringUtils.isEmpty(apiKey)) {
-            throw new OCRException(ErrorCode.NO_AUTH.getCode());
-        }
 
         OCREngine engine = new OCREngine(apiKey, serverAddr);
         engine.setObjectMapper(MAPPER);
