@@ -338,7 +338,7 @@ public class Engine {
             // Chooses the label from the same flags the dispatch above tested.
             if (bShowStatus) {
                 System.out.println("Quatenix OCR Engine -> getStatus Error : " + String.valueOf(e.getCode()));
-            } else if (bRemove && fileId != null && fileId.length() > 0) {
+            } else if (basicBoxes == null && advancedBoxes == null && bRemove && fileId != null && fileId.length() > 0) {
                 System.out.println("Quatenix OCR Engine -> deleteTemporaryFiles : " + String.valueOf(e.getCode()));
             } else {
                 System.out.println("Quatenix OCR Engine -> doOCR Error : " + String.valueOf(e.getCode()));

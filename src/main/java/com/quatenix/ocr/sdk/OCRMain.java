@@ -301,11 +301,11 @@ class OCRMain {
             System.out.println("Quatenix OCR Engine Stop Fail!!");
             System.exit(-1);
         } catch (OCRException e) {
-            // The error label is chosen with the same conditions as the dispatch, except for the
-            // box check. A doRecognize failure therefore prints the doOCR label.
+            // The error label is chosen with the same conditions as the dispatch. A doRecognize
+            // failure prints the doOCR label.
             if (showStatus) {
                 System.out.println("Quatenix OCR Engine -> getStatus Error : " + e.getCode());
-            } else if (remove && fileId != null && fileId.length() > 0) {
+            } else if (basicBoxes == null && advancedBoxes == null && remove && fileId != null && fileId.length() > 0) {
                 System.out.println("Quatenix OCR Engine -> deleteTemporaryFiles : " + e.getCode());
             } else {
                 System.out.println("Quatenix OCR Engine -> doOCR Error : " + e.getCode());
