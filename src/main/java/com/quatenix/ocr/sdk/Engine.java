@@ -150,31 +150,31 @@ public class Engine {
         // Each option below reads the token right after its first occurrence, with no check that
         // it is not another flag. A flag given as the last argument keeps its default. indexOf
         // matches whole tokens, so "-f" never matches "-fi".
-        int vTemp = 0;
+        int option;
         int argsLen = argsList.size();
 
-        vTemp = argsList.indexOf("-a");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            apiKey = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-a");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            apiKey = argsList.get(option + 1);
         } else {
             System.out.println("!!!! API_KEY_STRING is required.");
             printUsage();
             System.exit(-2);
         }
 
-        vTemp = argsList.indexOf("-g");
-        if (vTemp != -1) {
+        option = argsList.indexOf("-g");
+        if (option != -1) {
             bShowStatus = true;
         }
 
-        vTemp = argsList.indexOf("-i");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            imagePath = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-i");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            imagePath = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-f");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            fileId = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-f");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            fileId = argsList.get(option + 1);
         }
 
         // This tests whether the flags are present, not their values. "-f" as the last argument
@@ -185,36 +185,36 @@ public class Engine {
             System.exit(-2);
         }
 
-        vTemp = argsList.indexOf("-u");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
+        option = argsList.indexOf("-u");
+        if ((option != -1) && ((option + 1) < argsLen)) {
             // Only "ON" in any case enables upload; any other value leaves it off.
-            upload = argsList.get(vTemp + 1).equalsIgnoreCase("ON");
+            upload = argsList.get(option + 1).equalsIgnoreCase("ON");
         }
 
-        vTemp = argsList.indexOf("-e");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            boxesType = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-e");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            boxesType = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-n");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            formRecognition = argsList.get(vTemp + 1).equalsIgnoreCase("ON");
+        option = argsList.indexOf("-n");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            formRecognition = argsList.get(option + 1).equalsIgnoreCase("ON");
         }
 
-        vTemp = argsList.indexOf("-d");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            bCopy = argsList.get(vTemp + 1).equalsIgnoreCase("ON");
+        option = argsList.indexOf("-d");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            bCopy = argsList.get(option + 1).equalsIgnoreCase("ON");
         }
 
-        vTemp = argsList.indexOf("-t");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
+        option = argsList.indexOf("-t");
+        if ((option != -1) && ((option + 1) < argsLen)) {
             // Opposite default from -u: every value except "OFF" in any case keeps text output on.
-            bTextOut = !argsList.get(vTemp + 1).equalsIgnoreCase("OFF");
+            bTextOut = !argsList.get(option + 1).equalsIgnoreCase("OFF");
         }
 
-        vTemp = argsList.indexOf("-r");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            skewMode = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-r");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            skewMode = argsList.get(option + 1);
             // Case-sensitive: only exactly "OFF" or "none" disables skew. The raw string is still
             // passed on as skewMode.
             if (skewMode.equals("OFF") || skewMode.equals("none")) {
@@ -222,90 +222,90 @@ public class Engine {
             }
         }
 
-        vTemp = argsList.indexOf("-c");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            bCrop = !argsList.get(vTemp + 1).equalsIgnoreCase("OFF");
+        option = argsList.indexOf("-c");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            bCrop = !argsList.get(option + 1).equalsIgnoreCase("OFF");
         }
 
-        vTemp = argsList.indexOf("-p");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
+        option = argsList.indexOf("-p");
+        if ((option != -1) && ((option + 1) < argsLen)) {
             // A non-numeric value throws NumberFormatException, which nothing in main catches.
-            pageIndex = Integer.parseInt(argsList.get(vTemp + 1));
+            pageIndex = Integer.parseInt(argsList.get(option + 1));
         }
 
-        vTemp = argsList.indexOf("-x");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            regExp = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-x");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            regExp = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-l");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            langs = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-l");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            langs = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-q");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            coord = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-q");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            coord = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-m");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            maskType = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-m");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            maskType = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-k");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            outputFormat = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-k");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            outputFormat = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-o");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            maskedImagePath = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-o");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            maskedImagePath = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-z");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            finalImagePath = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-z");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            finalImagePath = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-v");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            formCsvPath = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-v");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            formCsvPath = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-b");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            String roiBoxString = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-b");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            String roiBoxString = argsList.get(option + 1);
             // Stays null unless the value has exactly four comma-separated parts.
             roiBox = stringToROIBox(roiBoxString);
         }
 
-        vTemp = argsList.indexOf("-w");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            bRemove = argsList.get(vTemp + 1).equalsIgnoreCase("ON");
+        option = argsList.indexOf("-w");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            bRemove = argsList.get(option + 1).equalsIgnoreCase("ON");
         }
 
-        vTemp = argsList.indexOf("-j");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            String boxesString = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-j");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            String boxesString = argsList.get(option + 1);
             // Boxes are separated by ':'. Each box is "left,top,width,height".
             basicBoxes = stringToROIBoxArray(boxesString);
         }
 
-        vTemp = argsList.indexOf("-y");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            String boxesString = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-y");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            String boxesString = argsList.get(option + 1);
             advancedBoxes = stringToROIBoxArray(boxesString);
         }
 
-        vTemp = argsList.indexOf("-fi");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            formIdList = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-fi");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            formIdList = argsList.get(option + 1);
         }
 
-        vTemp = argsList.indexOf("-s");
-        if ((vTemp != -1) && ((vTemp + 1) < argsLen)) {
-            serverAddress = argsList.get(vTemp + 1);
+        option = argsList.indexOf("-s");
+        if ((option != -1) && ((option + 1) < argsLen)) {
+            serverAddress = argsList.get(option + 1);
         }
 
         OCRResult result = null;
