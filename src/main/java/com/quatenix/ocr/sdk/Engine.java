@@ -275,9 +275,8 @@ public class Engine {
 
         option = argsList.indexOf("-b");
         if ((option != -1) && ((option + 1) < argsLen)) {
-            String roiBoxString = argsList.get(option + 1);
             // Stays null unless the value has exactly four comma-separated parts.
-            roiBox = stringToROIBox(roiBoxString);
+            roiBox = stringToROIBox(argsList.get(option + 1));
         }
 
         option = argsList.indexOf("-w");
@@ -287,15 +286,13 @@ public class Engine {
 
         option = argsList.indexOf("-j");
         if ((option != -1) && ((option + 1) < argsLen)) {
-            String boxesString = argsList.get(option + 1);
             // Boxes are separated by ':'. Each box is "left,top,width,height".
-            basicBoxes = stringToROIBoxArray(boxesString);
+            basicBoxes = stringToROIBoxArray(argsList.get(option + 1));
         }
 
         option = argsList.indexOf("-y");
         if ((option != -1) && ((option + 1) < argsLen)) {
-            String boxesString = argsList.get(option + 1);
-            advancedBoxes = stringToROIBoxArray(boxesString);
+            advancedBoxes = stringToROIBoxArray(argsList.get(option + 1));
         }
 
         option = argsList.indexOf("-fi");
@@ -337,11 +334,11 @@ public class Engine {
         } catch (OCRException e) {
             // Chooses the label from the same flags the dispatch above tested.
             if (bShowStatus) {
-                System.out.println("Quatenix OCR Engine -> getStatus Error : " + String.valueOf(e.getCode()));
+                System.out.println("Quatenix OCR Engine -> getStatus Error : " + e.getCode());
             } else if (basicBoxes == null && advancedBoxes == null && bRemove && fileId != null && fileId.length() > 0) {
-                System.out.println("Quatenix OCR Engine -> deleteTemporaryFiles : " + String.valueOf(e.getCode()));
+                System.out.println("Quatenix OCR Engine -> deleteTemporaryFiles : " + e.getCode());
             } else {
-                System.out.println("Quatenix OCR Engine -> doOCR Error : " + String.valueOf(e.getCode()));
+                System.out.println("Quatenix OCR Engine -> doOCR Error : " + e.getCode());
             }
             System.exit(-1);
         }
@@ -368,11 +365,7 @@ public class Engine {
         ROIBox[] roiBoxes = new ROIBox[arrBoxes.length];
 
         for (int i = 0; i < arrBoxes.length; i++) {
-            ROIBox tempROIBox = stringToROIBox(arrBoxes[i]);
-
-            if (tempROIBox != null) {
-                roiBoxes[i] = tempROIBox;
-            }
+            roiBoxes[i] = stringToROIBox(arrBoxes[i]);
         }
 
         return roiBoxes;

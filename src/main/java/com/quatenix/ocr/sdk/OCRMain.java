@@ -101,7 +101,7 @@ class OCRMain {
         // leaves the switch off.
         option = args_lst.indexOf("-u");
         if (option != -1 && option + 1 < argsLen) {
-            upload = (args_lst.get(option + 1)).compareToIgnoreCase("ON")==0 ? true : false;
+            upload = args_lst.get(option + 1).compareToIgnoreCase("ON") == 0;
         }
 
         option = args_lst.indexOf("-e");
@@ -111,19 +111,19 @@ class OCRMain {
 
         option = args_lst.indexOf("-n");
         if (option != -1 && option + 1 < argsLen) {
-            formRecognition = (args_lst.get(option + 1)).compareToIgnoreCase("ON")==0 ? true : false;
+            formRecognition = args_lst.get(option + 1).compareToIgnoreCase("ON") == 0;
         }
 
         option = args_lst.indexOf("-d");
         if (option != -1 && option + 1 < argsLen) {
-            copy = (args_lst.get(option + 1)).compareToIgnoreCase("ON")==0 ? true : false;
+            copy = args_lst.get(option + 1).compareToIgnoreCase("ON") == 0;
         }
 
         // OFF switches work the other way: only "OFF", in any case, turns them off, and anything
         // else keeps them on.
         option = args_lst.indexOf("-t");
         if (option != -1 && option + 1 < argsLen) {
-            textOut = (args_lst.get(option + 1)).compareToIgnoreCase("OFF")==0 ? false : true;
+            textOut = args_lst.get(option + 1).compareToIgnoreCase("OFF") != 0;
         }
 
         // Only the exact lower-case "none" disables skew. The raw mode string is still passed on
@@ -138,7 +138,7 @@ class OCRMain {
 
         option = args_lst.indexOf("-c");
         if (option != -1 && option + 1 < argsLen) {
-            crop = (args_lst.get(option + 1)).compareToIgnoreCase("OFF")==0 ? false : true;
+            crop = args_lst.get(option + 1).compareToIgnoreCase("OFF") != 0;
         }
 
         option = args_lst.indexOf("-p");
@@ -192,25 +192,22 @@ class OCRMain {
         // as if -b were not given.
         option = args_lst.indexOf("-b");
         if(option != -1 && option + 1 < argsLen) {
-            String str_roiBox = args_lst.get(option + 1);
-            roiBox = stringToROIBox(str_roiBox);
+            roiBox = stringToROIBox(args_lst.get(option + 1));
         }
 
         option = args_lst.indexOf("-w");
         if(option != -1 && option + 1 < argsLen) {
-            remove = (args_lst.get(option + 1)).compareToIgnoreCase("ON")==0 ? true : false;
+            remove = args_lst.get(option + 1).compareToIgnoreCase("ON") == 0;
         }
 
         option = args_lst.indexOf("-j");
         if (option != -1 && option + 1 < argsLen) {
-            String strBoxes = args_lst.get(option + 1);
-            basicBoxes = stringToROIBoxArray(strBoxes);
+            basicBoxes = stringToROIBoxArray(args_lst.get(option + 1));
         }
 
         option = args_lst.indexOf("-y");
         if (option != -1 && option + 1 < argsLen) {
-            String strBoxes = args_lst.get(option + 1);
-            advancedBoxes = stringToROIBoxArray(strBoxes);
+            advancedBoxes = stringToROIBoxArray(args_lst.get(option + 1));
         }
 
         // indexOf uses exact string equality, so "-fi", "-ft", "-tb", "-to" and "-ra" never match
@@ -223,7 +220,7 @@ class OCRMain {
         // -tb, -to, -ft and -ra have no place in this version: they are read and not sent.
         option = args_lst.indexOf("-tb");
         if (option != -1 && option + 1 < argsLen) {
-            extractTable = (args_lst.get(option + 1)).compareToIgnoreCase("ON") ==0;
+            extractTable = args_lst.get(option + 1).compareToIgnoreCase("ON") == 0;
         }
         
         option = args_lst.indexOf("-to");
@@ -332,10 +329,7 @@ class OCRMain {
         String[] arrBoxes = strBox.split(":");
         ROIBox[] roiBoxes = new ROIBox[arrBoxes.length];
         for (int i = 0; i < arrBoxes.length; i++) {
-            ROIBox tempROIBox = stringToROIBox(arrBoxes[i]);
-            if(tempROIBox != null) {
-                roiBoxes[i] = tempROIBox;
-            }
+            roiBoxes[i] = stringToROIBox(arrBoxes[i]);
         }
         return roiBoxes;
     }
@@ -349,10 +343,10 @@ class OCRMain {
         String[] roiBoxArray = strBox.split(",");
 
         if(roiBoxArray.length == 4) {
-            return new ROIBox(Integer.parseInt((roiBoxArray[0])),
-                            Integer.parseInt((roiBoxArray[1])),
-                            Integer.parseInt((roiBoxArray[2])),
-                            Integer.parseInt((roiBoxArray[3])));
+            return new ROIBox(Integer.parseInt(roiBoxArray[0]),
+                            Integer.parseInt(roiBoxArray[1]),
+                            Integer.parseInt(roiBoxArray[2]),
+                            Integer.parseInt(roiBoxArray[3]));
         } else {
             return null;
         }
