@@ -22,7 +22,7 @@ public class Engine {
     private final static ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     public static String SDKVersion() {
-        return "2021.10";
+        return OCREngine.SDK_VERSION;
     }
 
     public static OCREngine createOCREngine(final String apiKey, final String serverAddr) {
