@@ -50,7 +50,6 @@ public class OCRResult {
         totalPages = resultJsonNode.get("total_pages").asInt();
         width = resultJsonNode.get("width").asInt();
         height = resultJsonNode.get("height").asInt();
-        height = resultJsonNode.get("height").asInt();
         rotate = resultJsonNode.get("rotate").asDouble();
 
         fullText = resultJsonNode.get("full_text").asText();
@@ -136,8 +135,8 @@ public class OCRResult {
      * form, so the last form's type wins. For an item array, element 3 is the box, 5 is the
      * confidence and 2 doubles as the box label.
      */
-    private void setFormElements(Iterator<JsonNode> boxElements) {
-        boxElements.forEachRemaining(gNode -> {
+    private void setFormElements(Iterator<JsonNode> groupElements) {
+        groupElements.forEachRemaining(gNode -> {
             OCRFormGroup group = new OCRFormGroup();
 
             gNode.forEach(fNode -> {
