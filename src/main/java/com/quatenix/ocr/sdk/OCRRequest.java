@@ -84,7 +84,7 @@ public class OCRRequest {
 
         // Multipart is used only when there is no file id and upload is requested. A non-empty
         // file id always selects the url-encoded form, even with upload set.
-        if (!StringUtils.isNotEmpty(param.getFileId()) && param.isUpload())
+        if (StringUtils.isEmpty(param.getFileId()) && param.isUpload())
             request.createMultipartForm(apiKey, param);
         else
             request.createUrlEncoded(apiKey, param);
@@ -204,7 +204,7 @@ public class OCRRequest {
             builder.addTextBody("skew", "none");
 
         if (param.getLangs() != null)
-            builder.addTextBody("langs", String.valueOf(param.getLangs()));
+            builder.addTextBody("langs", param.getLangs());
 
         if (param.getFileId() != null)
             builder.addTextBody("fid", param.getFileId());
@@ -244,7 +244,7 @@ public class OCRRequest {
         }
 
         if (param.getFormIdList() != null) {
-            builder.addTextBody("form_id_list", String.valueOf(param.getFormIdList()));
+            builder.addTextBody("form_id_list", param.getFormIdList());
         }
 
         // The image stream is read when the request body is written, not while it is built here.
