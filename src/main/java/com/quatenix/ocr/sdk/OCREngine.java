@@ -104,16 +104,16 @@ public class OCREngine implements AutoCloseable {
 					// files for this fid. Deleting first would leave nothing to fetch, so keep
 					// this order.
 					if (param.isSaveMask()) {
-						saveResultImage(ocrResult.getMaskedImage(), param.getMaskedImagePath());
+						saveResultFile(ocrResult.getMaskedImage(), param.getMaskedImagePath());
 					}
 
 					if (param.isSaveFinal()) {
-						saveResultImage(ocrResult.getFinalImage(), param.getFinalImagePath());
+						saveResultFile(ocrResult.getFinalImage(), param.getFinalImagePath());
 					}
 
 					// The CSV is fetched through the same download routine as the images.
 					if (param.isSaveCsv()) {
-						saveResultImage(ocrResult.getFormCsvFile(), param.getFormCsvPath());
+						saveResultFile(ocrResult.getFormCsvFile(), param.getFormCsvPath());
 					}
 
 					if (param.isRemove()) {
@@ -182,7 +182,7 @@ public class OCREngine implements AutoCloseable {
 	 * inside it, or it may name the target file itself. An empty outPath or filename throws before
 	 * any request is sent.
 	 */
-	private void saveResultImage(String filename, String outPath) {
+	private void saveResultFile(String filename, String outPath) {
 		if (StringUtils.isEmpty(outPath)) {
 			throw new OCRException(ErrorCode.NO_OUTDIR.getCode());
 		}
