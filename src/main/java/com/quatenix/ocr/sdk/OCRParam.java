@@ -260,8 +260,8 @@ class OCRParam implements AutoCloseable {
 			return this;
 		}
 
-		public Builder finalImagePath(String trimmedPath) {
-			this.finalImagePath = trimmedPath;
+		public Builder finalImagePath(String finalImagePath) {
+			this.finalImagePath = finalImagePath;
 			return this;
 		}
 
